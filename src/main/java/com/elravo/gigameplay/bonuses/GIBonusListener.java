@@ -1,0 +1,6 @@
+package com.elravo.gigameplay.bonuses;
+
+public interface GIBonusListener {
+    void OnBonusesLoaded();
+    void OnBonusesFailed();
+}

@@ -1,0 +1,6 @@
+package com.elravo.gigameplay.payments;
+
+public enum PaymentState {
+    None,
+    Uploading
+}
