@@ -404,8 +404,9 @@ public class GIServices {
     }
 
     public static void SetServer(String baseUrl) {
-        // These are static and shared by every instance. Each URL ends in '&' so that query
-        // parameters can be appended. Call this before any request uses them.
+        // These are static and shared by every instance. Each URL but VALIDATE_URL (whose
+        // parameters are posted) ends in '&' so that query parameters can be appended. Call this
+        // before any request uses them.
         AdsSettings.BASE_URL = baseUrl;
         AdsSettings.FYBER_BID_URL = AdsSettings.BASE_URL + "external?provider=fyber&store=gp&key=YOUR_API_KEY&";
         AdsSettings.GI_BID_URL = AdsSettings.BASE_URL + "internal?key=YOUR_API_KEY&store=gp&promo=1&";
@@ -419,6 +420,8 @@ public class GIServices {
         AdsSettings.CONVERSION_URL = AdsSettings.BASE_URL + "conversion?key=YOUR_API_KEY&";
         AdsSettings.CONFIRM_URL = AdsSettings.BASE_URL + "impression?key=YOUR_API_KEY&";
         AdsSettings.BONUS_URL = AdsSettings.BASE_URL + "bonus?key=YOUR_API_KEY&";
+        AdsSettings.ADVID_URL = AdsSettings.BASE_URL + "advid?key=YOUR_API_KEY&";
+        AdsSettings.VALIDATE_URL = AdsSettings.BASE_URL + "validate";
     }
 
     public static void SetApiVersion(String ver) {

@@ -54,6 +54,11 @@ public class GIDownloadQueue implements Runnable {
             Download(toDownload);
         }
 
+        state = DownloadState.NONE;
+        if (!items.isEmpty()) {
+            CheckDownload();
+        }
+
         GILogger.d("Download queue thread finished");
     }
 

@@ -387,6 +387,9 @@ public class AndroidSystemService {
   }
 
   public static void requestGeneralPermissions() {
+	  String[] deniedPermissions = getDeniedGeneralPermissions();
+	  if (deniedPermissions != null)
+		  ActivityCompat.requestPermissions(XGenEngineStarter.getActivity(), deniedPermissions, REQUEST_GENERAL_PERMISSIONS_REQUEST_CODE);
   }
 
   public static void requestPermission(String permission, int requestCode) {

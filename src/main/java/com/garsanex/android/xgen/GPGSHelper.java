@@ -99,6 +99,9 @@ public class GPGSHelper
 
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         synchronized (mLock) {
+            if (requestCode == RC_SHOW_ACHIEVEMENTS) {
+                onAchievementsShownCallback();
+            }
         }
     }
 

@@ -32,6 +32,8 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 	private Surface surface = null;
 	private int width = 0;
 	private int height = 0;
+	private volatile long frameInterval = 0;
+	private long lastFrameTime = 0;
 	 
 	// Access to engine objects
 	private final Lock lock = new ReentrantLock();
@@ -178,6 +180,20 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 				        displayVulkan();
 						renderAvailable.set(true);
 			        }
+
+					// Paced as XGenGLRenderer paces, once setFrameRate has set a positive interval.
+					if (frameInterval > 0) {
+						long nowTime = System.currentTimeMillis();
+						long sleepTime = frameInterval - (nowTime - lastFrameTime);
+						lastFrameTime = nowTime + Math.max(0, sleepTime);
+						if (sleepTime > 0) {
+							try {
+								Thread.sleep(sleepTime);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+					}
 		        }
 		        
 			    pauseLock.lock();
@@ -213,7 +229,10 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 	
 	public void setFrameRate(int time) 
 	{
-		//TODO: add frame rate
+		if (time > 0)
+			frameInterval = 1000 / time;
+		else
+			Log.d("XGEN", String.format("Vulkan-> Wrong fps value %d!", time));
 	}
 	
 	/**

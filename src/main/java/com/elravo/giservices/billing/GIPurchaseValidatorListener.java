@@ -1,0 +1,7 @@
+package com.elravo.giservices.billing;
+
+public interface GIPurchaseValidatorListener {
+    public void OnPurchaseValidated();
+    public void OnPurchaseDuplicate();
+    public void OnPurchaseFailedToValidate(GIPaymentFailReason reason);
+}

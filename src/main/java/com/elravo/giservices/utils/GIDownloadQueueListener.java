@@ -1,0 +1,6 @@
+package com.elravo.giservices.utils;
+
+public interface GIDownloadQueueListener {
+    public void ItemDownloaded();
+    public void ItemFailed(String error);
+}
