@@ -310,6 +310,29 @@ public class SystemServiceTest {
         assertEquals(50, fixedHeight.height);
     }
 
+    @Test
+    public void textBitmapFlipAndAlignments() {
+        // Text drawn at the top ends in the last rows: the bitmap is flipped for the engine
+        assertTrue(ink(makeNativeTextBitmap("Hi", 20, 1, 0, 0, 1, 0, 0, 64, 32))[2] > 8);
+        int[] left = ink(makeNativeTextBitmap("Hi", 20, 1, 1, 1, 1, 0, 2, 200, 100));
+        int[] center = ink(makeNativeTextBitmap("Hi", 20, 1, 1, 1, 1, 1, 1, 200, 100));
+        int[] right = ink(makeNativeTextBitmap("Hi", 20, 1, 1, 1, 1, 2, 0, 200, 100));
+        assertTrue(left[1] < 50 && right[0] > 150 && center[0] > 80 && center[1] < 120);
+        assertTrue(left[3] < 40 && right[2] > 60 && center[2] > 30 && center[3] < 70);
+    }
+
+    /** minX, maxX, minY, maxY of the pixels with alpha. */
+    private static int[] ink(NativeTextResult r) {
+        int[] box = {Integer.MAX_VALUE, -1, Integer.MAX_VALUE, -1};
+        for (int i = 0; i < r.pixels.length / 4; i++)
+            if (r.pixels[i * 4 + 3] != 0) {
+                int x = i % r.width, y = i / r.width;
+                box[0] = Math.min(box[0], x); box[1] = Math.max(box[1], x);
+                box[2] = Math.min(box[2], y); box[3] = Math.max(box[3], y);
+            }
+        return box;
+    }
+
     private ViewGroup videoLayout() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
