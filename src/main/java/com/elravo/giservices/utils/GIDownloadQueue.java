@@ -29,10 +29,10 @@ public class GIDownloadQueue implements Runnable {
     public void CheckDownload() {
         synchronized (state) {
             if (state == DownloadState.NONE) {
+                // RUNNING before the thread starts, so a fast thread's NONE at its end is not lost.
+                state = DownloadState.RUNNING;
                 thread = new Thread(this);
                 thread.start();
-
-                state = DownloadState.RUNNING;
             }
         }
     }
