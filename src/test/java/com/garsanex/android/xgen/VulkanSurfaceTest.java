@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.DisplayCutout;
 import android.view.Surface;
 import android.view.View;
@@ -56,7 +56,7 @@ public class VulkanSurfaceTest {
         XGenEngineStarter engine = XGenEngineStarter.getInstance();
         XGenVulkanSurfaceView view = (XGenVulkanSurfaceView) engine.getSurfaceView();
         // Robolectric's holder has no surface: give the view one with a real Surface and frame
-        Surface surface = new Surface(new SurfaceTexture(0));
+        Surface surface = ImageReader.newInstance(640, 480, PixelFormat.RGBA_8888, 2).getSurface();
         ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
