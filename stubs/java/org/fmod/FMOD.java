@@ -16,8 +16,4 @@ public class FMOD {
     public static void close() {
         context = null;
     }
-
-    public static boolean checkInit() {
-        return context != null;
-    }
 }

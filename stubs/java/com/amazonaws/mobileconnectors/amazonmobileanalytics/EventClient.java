@@ -1,6 +1,6 @@
 /*
  * Stand-in for Amazon Mobile Analytics' EventClient (AWS Android SDK), which no registry serves: it
- * keeps every recorded event, prints it, and counts how many of them were submitted.
+ * keeps and prints every recorded event; submitting sends nothing anywhere.
  */
 package com.amazonaws.mobileconnectors.amazonmobileanalytics;
 
@@ -9,7 +9,6 @@ import java.util.List;
 
 public class EventClient {
     private final List<AnalyticsEvent> recorded = new ArrayList<AnalyticsEvent>();
-    private int submitted;
 
     public AnalyticsEvent createEvent(String eventType) {
         return new AnalyticsEvent(eventType);
@@ -20,15 +19,10 @@ public class EventClient {
         recorded.add(event);
     }
 
-    public synchronized void submitEvents() {
-        submitted = recorded.size();
+    public void submitEvents() {
     }
 
     public synchronized List<AnalyticsEvent> getRecordedEvents() {
         return new ArrayList<AnalyticsEvent>(recorded);
-    }
-
-    public synchronized int getSubmittedCount() {
-        return submitted;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Amazon Mobile Analytics' MobileAnalyticsManager (AWS Android SDK), which no registry
- * serves: one manager per app id, keeping the ids it was created with and its event client.
+ * serves: one manager per app id, with its event client.
  */
 package com.amazonaws.mobileconnectors.amazonmobileanalytics;
 
@@ -12,19 +12,12 @@ import java.util.Map;
 public class MobileAnalyticsManager {
     private static final Map<String, MobileAnalyticsManager> instances = new HashMap<String, MobileAnalyticsManager>();
 
-    private final String appId;
-    private final String identityPoolId;
     private final EventClient eventClient = new EventClient();
-
-    private MobileAnalyticsManager(String appId, String identityPoolId) {
-        this.appId = appId;
-        this.identityPoolId = identityPoolId;
-    }
 
     public static synchronized MobileAnalyticsManager getOrCreateInstance(Context context, String appId, String identityPoolId) {
         MobileAnalyticsManager manager = instances.get(appId);
         if (manager == null) {
-            manager = new MobileAnalyticsManager(appId, identityPoolId);
+            manager = new MobileAnalyticsManager();
             instances.put(appId, manager);
         }
         return manager;
@@ -32,10 +25,6 @@ public class MobileAnalyticsManager {
 
     public static synchronized MobileAnalyticsManager getInstance(String appId) {
         return instances.get(appId);
-    }
-
-    public String getIdentityPoolId() {
-        return identityPoolId;
     }
 
     public EventClient getEventClient() {
