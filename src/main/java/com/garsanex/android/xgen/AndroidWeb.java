@@ -259,18 +259,19 @@ public class AndroidWeb {
     }
 
     /**
-     * targetUrl is stored before the UI-thread post. When a started page's URL begins with it, the
-     * dialog closes and that URL goes to onTokenCallback. A null or empty value disables this.
+     * targetUrl is stored on the UI thread once initWebView has dismissed any open dialog. When a
+     * started page's URL begins with it, the dialog closes and that URL goes to onTokenCallback. A
+     * null or empty value disables this.
      */
     public static void showWebViewUrl(final String url, final String targetUrl, final int x, final int y, final int w, final int h, final boolean cancelable, final String urlError)
     {
         try{
-            mTargetUrl = targetUrl;
             final Activity activity = XGenEngineStarter.getActivity();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     initWebView(x, y, w, h, cancelable, urlError);
+                    mTargetUrl = targetUrl;
                     mWebView.loadUrl(url);
                 }
             });

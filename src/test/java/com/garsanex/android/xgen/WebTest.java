@@ -112,7 +112,7 @@ public class WebTest {
     }
 
     @Test
-    public void tokenTargetIsAPrefixReportedOnceAndDisabledWhenEmptyOrRemoved() {
+    public void tokenTargetIsAPrefixReportedOnceKeptOverAnOpenDialogAndDisabledWhenEmptyOrRemoved() {
         WebViewClient client = showUrl("https://done.test/cb", false, "");
         WebView web = webView();
         client.onPageStarted(web, "https://done.test/other", null);
@@ -134,6 +134,11 @@ public class WebTest {
         client.onPageStarted(webView(), "https://login.test/", null);
         assertTrue(dialog().isShowing());
         assertFalse(LaunchedApp.engineSaid("AndroidWeb.onTokenCallback(https://login.test/)"));
+
+        client = showUrl("https://done.test/cb", false, ""); // replaces the dialog still showing
+        client.onPageStarted(webView(), "https://done.test/cb?token=t3", null);
+        assertFalse(dialog().isShowing());
+        assertTrue(LaunchedApp.engineSaid("AndroidWeb.onTokenCallback(https://done.test/cb?token=t3)"));
     }
 
     @Test
