@@ -47,6 +47,7 @@ public class ServicesBackend {
     private final List<Request> requests = new ArrayList<>();
     private volatile String settings = "{}";
     private volatile Set<String> failing = new HashSet<>();
+    private volatile Set<String> malformed = new HashSet<>();
 
     /** Starts on a free port and gives the base URL for GIServices.SetServer. */
     public String start() throws IOException {
@@ -76,6 +77,11 @@ public class ServicesBackend {
         failing = new HashSet<>(Arrays.asList(paths));
     }
 
+    /** The paths answered with status 200 and a body that is not JSON from now on; none clears them. */
+    public void setMalformed(String... paths) {
+        malformed = new HashSet<>(Arrays.asList(paths));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -94,6 +100,9 @@ public class ServicesBackend {
         }
         if (failing.contains(path)) {
             return new String[] {"500", ""};
+        }
+        if (malformed.contains(path)) {
+            return new String[] {"200", "not json"};
         }
         switch (path) {
             case "config":

@@ -108,6 +108,8 @@ public class GameplayTest {
         assertTrue(waitFor(() -> sent("bonus").size() >= 2));
         assertEquals(2, sent("bonus").size());
         assertTrue(sent("bonus").get(1).endsWith("&user=YOUR_USER_ID&confirm=5,9,"));
+        // The server has them: nothing is left pending for the next save to reload
+        assertTrue(waitFor(() -> ((List<?>) field(bonuses, "pendingConfirmIds")).isEmpty()));
 
         // Saved data encodes to "", so loading it keeps the confirmed ids: no second event
         bonuses.BonusDataLoaded(bonuses.GetBonusDataForSave());

@@ -257,11 +257,17 @@ public class ServicesTest {
         long batches = count("batch");
         try {
             GIHTTPBatching.StartBatching();
-            List<AtomicReference<String>> asked = asList(ask("files/a", false), ask("files/b", false), ask("files/c", false));
+            List<AtomicReference<String>> asked = asList(ask("files/a", false), ask("files/a", false), ask("files/b", false), ask("files/c", false));
             GIHTTPBatching.EndBatching();
-            assertEquals(asList("ok:files/a", "ok:files/b", "error:Batch non-200"), answers(asked));
+            assertEquals(asList("ok:files/a", "ok:files/a", "ok:files/b", "error:Batch non-200"), answers(asked));
             assertEquals(batches + 1, count("batch"));
             backend.setFailing("batch");
+            GIHTTPBatching.StartBatching();
+            asked = asList(ask("files/a", false), ask("files/b", false));
+            GIHTTPBatching.EndBatching();
+            assertEquals(asList("error:Failed batch", "error:Failed batch"), answers(asked));
+            backend.setFailing();
+            backend.setMalformed("batch"); // an answer that does not parse fails them too
             GIHTTPBatching.StartBatching();
             asked = asList(ask("files/a", false), ask("files/b", false));
             GIHTTPBatching.EndBatching();

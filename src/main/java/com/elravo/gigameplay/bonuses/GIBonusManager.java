@@ -126,7 +126,9 @@ public class GIBonusManager {
     {
         // Get url
         String url = AdsSettings.BONUS_URL + "app=" + this.gameplay.GetServices().GetProjectID() + "&user=" + this.gameplay.GetServices().GetUser().GetUserID();
-        // The ids are joined with a trailing comma, so ids 5 and 9 give "&confirm=5,9,".
+        // The ids are joined with a trailing comma, so ids 5 and 9 give "&confirm=5,9,". They stay
+        // pending until the server has answered this request.
+        final List<Long> sentConfirmIds = new LinkedList<Long>(this.pendingConfirmIds);
         if (this.pendingConfirmIds.size() > 0)
         {
             String confirm = "";
@@ -144,6 +146,7 @@ public class GIBonusManager {
             @Override
             public void OnSuccess(String data) {
                 GILogger.d("Loaded bonuses: " + data);
+                GIBonusManager.this.pendingConfirmIds.removeAll(sentConfirmIds);
                 // The list is reset before parsing, so a malformed response leaves it empty or
                 // partly filled.
                 GIBonusManager.this.unconfirmedBonuses = new LinkedList<GIBonus>();
@@ -156,11 +159,12 @@ public class GIBonusManager {
                         JSONObject bonObj = bonArr.getJSONObject(i);
                         GIBonus bonus = new GIBonus(bonObj.getLong("id"), bonObj.getLong("ts"), bonObj.getLong("state"), bonObj.getString("type"), bonObj.getString("amount"));
                         // A bonus the server still offers after it was confirmed is queued for
-                        // confirmation again and not shown. A bonus already pending confirmation
-                        // is also kept out of the list.
+                        // confirmation again, once, and not shown. A bonus already pending
+                        // confirmation is also kept out of the list.
                         if (GIBonusManager.this.confirmedBonusIds.contains(bonus.GetID()))
                         {
-                            GIBonusManager.this.pendingConfirmIds.add(bonus.GetID());
+                            if (!GIBonusManager.this.pendingConfirmIds.contains(bonus.GetID()))
+                                GIBonusManager.this.pendingConfirmIds.add(bonus.GetID());
                         } else
                         {
                             if (!GIBonusManager.this.pendingConfirmIds.contains(bonus.GetID()))

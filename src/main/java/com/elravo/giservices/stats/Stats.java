@@ -295,10 +295,13 @@ public class Stats {
         for (StatsSender sender : sends) {
             // Senders registered through WithEarlySender are skipped
             boolean early = false;
-            for (StatsSender esender : earlySenders) {
-                if (sender == esender) {
-                    early = true;
-                    break;
+            // Read under the lock that WithEarlySender adds under.
+            synchronized(senders) {
+                for (StatsSender esender : earlySenders) {
+                    if (sender == esender) {
+                        early = true;
+                        break;
+                    }
                 }
             }
             if (!early) {

@@ -127,6 +127,8 @@ public class GIHTTPBatching {
                         }
                     } catch (Exception ex) {
                         GILogger.d("Failed to parse batch result: " + ex.getMessage());
+
+                        failBatch();
                     }
                 }
 
@@ -149,10 +151,13 @@ public class GIHTTPBatching {
             String[] parts = url.split("\\?");
             if (parts.length == 2) {
                 if (parts[0].equals(func) && parts[1].equals(params)) {
+                    // Answered once: an identical request batched with it gets the next answer.
+                    pendingRequests.remove(httpHelper);
                     return httpHelper;
                 }
             } else {
                 if (parts[0].equals(func) && params.equals("")) {
+                    pendingRequests.remove(httpHelper);
                     return httpHelper;
                 }
             }

@@ -54,6 +54,7 @@ public final class LaunchedApp {
         GIServices.SetServer(baseUrl);
         backend.setSettings("{}");
         backend.setFailing();
+        backend.setMalformed();
         Field instance = GIServices.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
