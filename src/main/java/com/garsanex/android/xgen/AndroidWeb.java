@@ -66,6 +66,7 @@ public class AndroidWeb {
 
                 dialog.dismiss();
                 dialog = null;
+                mWebView.destroy();
             }
 
             mWebView = new WebView(activity);
@@ -134,10 +135,13 @@ public class AndroidWeb {
             else
             {
                 // A cancelable dialog reports the back key or an outside tap as "error:user
-                // cancelled" through the token callback.
+                // cancelled" through the token callback, once it is closed like removeWebView.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
+                        mTargetUrl = null;
+                        dialog = null;
+                        mWebView.destroy();
                         onTokenCallback("error:user cancelled");
                     }
                 });
@@ -295,6 +299,7 @@ public class AndroidWeb {
                     if (dialog != null) {
                         dialog.dismiss();
                         dialog = null;
+                        mWebView.destroy();
                     }
                 }
             });

@@ -192,9 +192,11 @@ public class GPGSHelper
             if (isSignedInInternal()) {
                 PlayGames.getAchievementsClient(instance.mActivity).getAchievementsIntent()
                     .addOnCompleteListener(task -> {
-                        // Runs after the task completes, outside mLock.
-                        Intent intent = task.getResult();
-                        instance.mActivity.startActivityForResult(intent, RC_SHOW_ACHIEVEMENTS);
+                        // Runs after the task completes, outside mLock. A failed task shows nothing.
+                        if (task.isSuccessful()) {
+                            Intent intent = task.getResult();
+                            instance.mActivity.startActivityForResult(intent, RC_SHOW_ACHIEVEMENTS);
+                        }
                     });
             }
         }
@@ -218,8 +220,10 @@ public class GPGSHelper
             if (isSignedInInternal()) {
                 PlayGames.getLeaderboardsClient(instance.mActivity).getAllLeaderboardsIntent()
                     .addOnCompleteListener(task -> {
-                        Intent intent = task.getResult();
-                        instance.mActivity.startActivityForResult(intent, RC_SHOW_LEADERBOARDS);
+                        if (task.isSuccessful()) {
+                            Intent intent = task.getResult();
+                            instance.mActivity.startActivityForResult(intent, RC_SHOW_LEADERBOARDS);
+                        }
                     });
             }
         }

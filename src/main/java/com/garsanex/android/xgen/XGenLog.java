@@ -25,7 +25,7 @@ public final class XGenLog {
      */
     public static void d(String localTag, String msg, Object... args)
     {
-        String details = "";
+        String details = msg;
         if (args != null && args.length > 0){
             details = String.format(msg, args);
         }

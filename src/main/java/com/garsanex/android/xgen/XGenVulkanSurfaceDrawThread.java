@@ -156,6 +156,9 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 					    surface = this.surface;
 					    width = this.width;
 					    height = this.height;
+					    // Cleared with this snapshot, so a surfaceRebuild() during the rebuild sets
+					    // it again and its surface and size are rebuilt next.
+					    needRebuildSurface.set(false);
 				    	lock.unlock();
 				    	// Spins without sleeping, re-reading the holder's surface until it is
 				    	// valid.
@@ -168,7 +171,6 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 				    	}
 				    	
 					    rebuildVulkan(surface, width, height);
-					    needRebuildSurface.set(false);
 						// Also restores the flag after surfaceDestroyed() claimed it, so drawing
 						// resumes only on a rebuilt surface.
 						renderAvailable.set(true);
@@ -280,8 +282,9 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 		try {
 			int counter = 0;
 			// counter is in milliseconds: up to 100 sleeps of 10 ms. On success renderAvailable
-			// stays false until a rebuild.
-			while(!renderAvailable.compareAndSet(true, false) && counter < 1000) {
+			// stays false until a rebuild. The claim is tried only before the limit, so a claim
+			// made always leaves counter under it.
+			while(counter < 1000 && !renderAvailable.compareAndSet(true, false)) {
 				Thread.sleep(10);
 				counter += 10;
 			}
@@ -300,6 +303,11 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 		}	    
 	}   
 	   
+	public boolean isPaused()
+	{
+		return pauseFlag.get();
+	}
+
 	public void surfaceRebuild(SurfaceHolder holder, int width, int height) 
 	{		
 		// Set together with the flag under lock so the loop reads holder, surface and size as one

@@ -182,7 +182,7 @@ public class XGenVulkanSurfaceView extends SurfaceView implements SurfaceHolder.
 			}
 			surfaceExists = true;
 			vulkanDrawThread.surfaceRebuild(holder, width, height);
-			// Applies a resume that arrived while the surface was gone.
+			// Applies a resume that arrived, or drawing that was running, while the surface was gone.
 			if (needResume) {
 				needResume = false;
 				vulkanDrawThread.setPause(false);
@@ -200,8 +200,10 @@ public class XGenVulkanSurfaceView extends SurfaceView implements SurfaceHolder.
 		Log.d("XGEN", "Vulkan-> Android Vulkan surface view destroyed");
 		if (vulkanDrawThread != null) {
 			// Cleared first so onResume() defers until the next surfaceChanged(). Pausing finishes
-			// native work before the surface is released.
+			// native work before the surface is released; a thread that was drawing resumes with
+			// the next surface even when no onResume() comes between.
 			surfaceExists = false;
+			needResume = !vulkanDrawThread.isPaused();
 			vulkanDrawThread.setPause(true);
 			vulkanDrawThread.surfaceDestroyed();
 		}		

@@ -61,6 +61,13 @@ public class PlayGamesTest {
         assertFalse(LaunchedApp.engineSaid("GPGSHelper.onAchievementsShownCallback()"));
         shadowOf(activity).receiveResult(achievements.intent, Activity.RESULT_CANCELED, null);
         assertTrue(LaunchedApp.engineSaid("GPGSHelper.onAchievementsShownCallback()"));
+
+        // The account went away: the failed intent tasks open nothing
+        PlayGames.setCurrentPlayer(null);
+        GPGSHelper.showAchievements();
+        GPGSHelper.showLeaderboard();
+        LaunchedApp.idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.garsanex.android.xgen.LaunchedApp.engineSaid;
 import static com.garsanex.android.xgen.SurfaceTest.field;
@@ -93,6 +95,23 @@ public class VulkanSurfaceTest {
         assertTrue(LaunchedApp.waitFor(() -> thread.getState() == Thread.State.TIMED_WAITING));
         engine.resetFrameRate();
         assertEquals(1000L / 60, field(XGenVulkanSurfaceDrawThread.class, thread, "frameInterval"));
+
+        // A surface recreated while the activity stays resumed draws again
+        view.surfaceDestroyed(holder);
+        view.surfaceChanged(holder, PixelFormat.RGBA_8888, 300, 200);
+        assertTrue(LaunchedApp.waitFor(() -> engineSaid("XGenVulkanSurfaceDrawThread.rebuildVulkan(" + surface + ", 300, 200)")));
+        // A second change while the first waits for a valid surface is rebuilt too
+        CountDownLatch spinning = new CountDownLatch(2);
+        ((XGenVulkanSurfaceDrawThread) thread).surfaceRebuild(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                spinning.countDown();
+                return new Surface();
+            }
+        }, 100, 100);
+        assertTrue(spinning.await(5, TimeUnit.SECONDS));
+        ((XGenVulkanSurfaceDrawThread) thread).surfaceRebuild(holder, 200, 150);
+        assertTrue(LaunchedApp.waitFor(() -> engineSaid("XGenVulkanSurfaceDrawThread.rebuildVulkan(" + surface + ", 200, 150)")));
 
         LaunchedApp.clearLines();
         view.finalize();

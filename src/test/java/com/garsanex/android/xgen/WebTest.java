@@ -161,10 +161,18 @@ public class WebTest {
 
     @Test
     public void cancelReportedByCancelableDialogOnly() {
-        showUrl("https://done.test/cb", true, "");
-        dialog().cancel();
+        WebViewClient client = showUrl("https://done.test/cb", true, "");
+        WebView web = webView();
+        Dialog cancelled = dialog();
+        cancelled.cancel();
         LaunchedApp.idle();
         assertTrue(LaunchedApp.engineSaid("AndroidWeb.onTokenCallback(error:user cancelled)"));
+        // The cancelled dialog is gone: a resize shows nothing and its page reports no token
+        AndroidWeb.resizeWebView(0, 0, 0, 0);
+        LaunchedApp.idle();
+        assertFalse(cancelled.isShowing());
+        client.onPageStarted(web, "https://done.test/cb?token=t4", null);
+        assertFalse(LaunchedApp.engineSaid("AndroidWeb.onTokenCallback(https://done.test/cb?token=t4)"));
         AndroidWeb.removeWebView();
         LaunchedApp.clearLines();
 
