@@ -82,6 +82,9 @@ internal open class Repository(private val tableName: String, private val dataBa
         // the cached list, whatever they pass.
         if (cache.size == 0) {
             val records = dataBase.select(tableName, selectParameter, emptyList())
+            // Cached only once every record is read, so a record that fails leaves the cache empty
+            // and the next call selects the table again.
+            val loaded = arrayListOf<DbModel>()
             // The table name is checked only when there is at least one record, so an unsupported
             // table with no rows returns empty instead of throwing.
             records.forEach {
@@ -264,8 +267,9 @@ internal open class Repository(private val tableName: String, private val dataBa
                         throw UnsupportedOperationException("DbModel with tableName $tableName has no associated object")
                     }
                 }
-                cache.add(dbModel)
+                loaded.add(dbModel)
             }
+            cache.addAll(loaded)
         }
         // This returns the cache list itself, not a copy, so callers see later inserts and
         // deletes.

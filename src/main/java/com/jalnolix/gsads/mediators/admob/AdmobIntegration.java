@@ -327,17 +327,8 @@ public class AdmobIntegration implements MediationIntegration
                         // get sum in root
                         String value = d.format(adValue.getValueMicros() / 1000000.00);
 
-                        // send all 3 events
+                        // send both events
                         ads.GetServices().sendEvent(new StatsEvent("paid_ad_impression", true)
-                                .add("valuemicros", String.valueOf(adValue.getValueMicros()))
-                                .add("value", value)
-                                .add("currency", adValue.getCurrencyCode())
-                                .add("precision", String.valueOf(adValue.getPrecisionType()))
-                                .add("adunitid", getUnitId())
-                                .add("network", getMediationAdapter(rewardedAd))
-                        );
-
-                        ads.GetServices().sendEvent(new StatsEvent("ad_impression", true)
                                 .add("valuemicros", String.valueOf(adValue.getValueMicros()))
                                 .add("value", value)
                                 .add("currency", adValue.getCurrencyCode())
@@ -674,6 +665,9 @@ public class AdmobIntegration implements MediationIntegration
             // Create media view
             MediaView mediaView = new MediaView(activity);
             displayer.views.add(mediaView);
+
+            // Adding to holder
+            mediaHolder.addView(mediaView);
 
             // Set media view
             adView.setMediaView(mediaView);

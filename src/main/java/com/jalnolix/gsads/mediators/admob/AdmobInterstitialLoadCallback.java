@@ -54,8 +54,16 @@ public class AdmobInterstitialLoadCallback extends InterstitialAdLoadCallback {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                // Only logged: no listener call and no reload start here.
                 Logger.log("onAdFailedToShowFullScreenContent");
+                // Reported once, like a close, and the unusable ad is replaced by a new load.
+                if (AdmobInterstitialLoader.getCallback(loader) != null) {
+                    AdmobInterstitialLoader.getCallback(loader).onFailed(adError.getMessage());
+                    AdmobInterstitialLoader.getGsAds(loader).DisplayerInterstitialFinished(AdmobInterstitialLoader.getDisplayer(loader), false, false);
+                    AdmobInterstitialLoader.setCallback(loader, null);
+                }
+
+                AdmobInterstitialLoader.setLoaded(loader, false);
+                loader.load(activity);
             }
 
             @Override

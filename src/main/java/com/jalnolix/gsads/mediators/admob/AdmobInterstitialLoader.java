@@ -15,8 +15,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 public class AdmobInterstitialLoader {
     public String adUnitId;
     public String placement;
-    public boolean loading;
-    public boolean loaded;
+    // Volatile: a bidder's background thread polls them while the UI thread's callbacks set them.
+    public volatile boolean loading;
+    public volatile boolean loaded;
     public InterstitialAd ad;
     public String lastError;
     public AdmobInterstitialDisplayer displayer;

@@ -59,11 +59,13 @@ public class AdmobListener extends AdListener
         if (AdmobIntegration.getInterstitialListener(integration) != null)
         {
             // The impression counts as both shown and closed, and the displayer is finished as a
-            // success.
+            // success. Listener and pending displayer are then cleared so it is reported once.
             AdmobIntegration.getInterstitialListener(integration).onShown();
             AdmobIntegration.getInterstitialListener(integration).onClosed();
 
             AdmobIntegration.getAds(integration).DisplayerInterstitialFinished(AdmobIntegration.getInterstitialPending(integration), true, false);
+            AdmobIntegration.setInterstitialListener(integration, null);
+            AdmobIntegration.setInterstitialPending(integration, null);
         }
     }
 

@@ -73,8 +73,9 @@ public class AdmobNativeBidder implements InterstitialBidder {
                     }
                 }
 
-                // A counter above zero means the loop ended because the native ad was ready.
-                if (loaded <= 0) {
+                // Readiness is checked once more, so an ad that became ready during the last poll
+                // still bids.
+                if (!integration.isNativeReady()) {
                     auction.onBidFailed(bidder, "Native is not created");
                 } else {
                     auction.onBid(bidder, Settings.ADMOB_NATIVE_BID, 1);

@@ -72,9 +72,12 @@ public class AdmobNativeDisplayer implements Displayer {
 
     @Override
     public void checkReady(Context context, ReadyCallback result) {
-        // Requires the integration to hold a native ad with an icon. Always reports ready; a
-        // missing ad or icon throws instead of calling onNotReady.
+        // Requires the integration to hold a native ad with an icon; without one it is not ready.
         NativeAd ad = integration.getNativeAd();
+        if ((ad == null) || (ad.getIcon() == null)) {
+            result.onNotReady("Native ad is not prepared for displayer");
+            return;
+        }
 
         NativeAssets data = new NativeAssets();
 

@@ -94,14 +94,14 @@ public class  AdmobRewardedBidder extends BaseRewardedBidder
         // Reuse the eCPM fetched earlier today instead of asking the bid server again
         if (((cachedEcpm != 0)&&(day == lastBidDay)&&(!Settings.DISABLE_BID_CACHE))&&(!Settings.FORCE_BID_REQUEST) || auction.isFast()) {
             // && binds tighter than ||, so a fast auction enters this branch whatever the cache
-            // flags are. It overwrites the shared cache with 1, which later same-day requests
-            // reuse until a server bid replaces it.
+            // flags are. It bids 1 and leaves the shared cache as it is. The bid is fixed here, at
+            // request time, whatever other requests cache meanwhile.
+            final int bid = auction.isFast() ? 1 : cachedEcpm;
             if (auction.isFast())
             {
                 Logger.log("Running fast rewarded auction");
-                cachedEcpm = 1;
             }
-            Logger.log("Return cached value: " + cachedEcpm + " for date " + day);
+            Logger.log("Return cached value: " + bid + " for date " + day);
 
             final AdmobRewardedBidder bidder = this;
 
@@ -123,13 +123,13 @@ public class  AdmobRewardedBidder extends BaseRewardedBidder
                         }
                         // No fill means the video will not arrive, so stop waiting.
                         if (getIntegration(AdmobRewardedBidder.this).getLoadState() == LoadState.NO_FILL) break;
-                        if (shouldSkipWait(auction, cachedEcpm)) break;
+                        if (shouldSkipWait(auction, bid)) break;
                     }
 
                     // Readiness is checked once more, because the loop can also end on timeout, no
                     // fill or a higher rival bid.
                     if (getIntegration(AdmobRewardedBidder.this).isRewardedReady()) {
-                       auction.onBid(bidder, cachedEcpm, "");
+                       auction.onBid(bidder, bid, "");
                     } else {
                         auction.onBidFailed(bidder, "Has bid but video not prepared / " + getIntegration(AdmobRewardedBidder.this).getLoadState());
                     }

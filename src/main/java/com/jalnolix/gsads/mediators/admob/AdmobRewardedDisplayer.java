@@ -71,12 +71,12 @@ public class AdmobRewardedDisplayer implements RewardedDisplayer {
     @Override
     public void show(GSAds gsAds, Activity activity, RewardedListener listener) {
         try {
-            bidder.prepareShow(activity);
+            // The listener goes straight to the integration; callback and gsAds are kept first,
+            // for the error path below.
             callback = listener;
             this.gsAds = gsAds;
+            bidder.prepareShow(activity);
 
-            // The listener goes straight to the integration; callback and gsAds are kept for the
-            // error path below.
             integration.showRewarded(activity, listener, this);
         } catch (Exception ex) {
             Logger.log("Failed to show vungle: " + ex.getMessage());
