@@ -64,7 +64,7 @@ public class AndroidMotionGyroscope implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Not implemented.
     }
 

@@ -1,5 +1,6 @@
 package com.garsanex.android.xgen;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -38,7 +39,7 @@ public class XGenGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
                 EGL10.EGL_GREEN_SIZE, 6,
                 EGL10.EGL_BLUE_SIZE, 5,
                 EGL10.EGL_DEPTH_SIZE, 16,
-                EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */, EGL10.EGL_NONE};
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         // This first pass passes a null array, so it only counts the matches. The count lands in
         // mValue[0].
         if (!egl.eglChooseConfig(display, configSpec, null, 0, mValue)) {

@@ -76,11 +76,11 @@ public class XGenGLRenderer implements GLSurfaceView.Renderer
 
             // Density minus 0.5, clamped to [1, 4]. A density of 3.0 gives 2.5, 1.5 gives 1, and
             // 5.0 gives 4.
-            float реальная = Math.min(4, Math.max(1, density - 0.5f));
+            float contentScaleFactor = Math.min(4, Math.max(1, density - 0.5f));
 
-            Log.d("XGEN", String.format("Set contentScaleFactor density:%f, scale:%f, w:%d, h:%d", density, реальная, width, height));
+            Log.d("XGEN", String.format("Set contentScaleFactor density:%f, scale:%f, w:%d, h:%d", density, contentScaleFactor, width, height));
 
-            XGenEngineStarter.setContentScaleFactor(реальная, width, height);
+            XGenEngineStarter.setContentScaleFactor(contentScaleFactor, width, height);
         }
 
 		reshapeGL(width, height);
@@ -96,11 +96,11 @@ public class XGenGLRenderer implements GLSurfaceView.Renderer
 
             String extPath = Environment.getExternalStorageDirectory().toString();
 
-			String token = mActivity.getFilesDir().toString();
+			String filesDir = mActivity.getFilesDir().toString();
 			String dataDir = mActivity.getApplicationInfo().dataDir;
 			String libPath = mActivity.getApplicationInfo().nativeLibraryDir;
 			String obbPath = mActivity.getApplicationInfo().publicSourceDir;
-			initGLXGenMain(new String[]{apkFilePath,extPath,token,dataDir, libPath, obbPath});
+			initGLXGenMain(new String[]{apkFilePath,extPath,filesDir,dataDir, libPath, obbPath});
 			
 			inited = true;
 		}

@@ -54,23 +54,21 @@ public class XGenGLSurfaceView extends GLSurfaceView implements XGenSurfaceView 
         Log.d("XGEN", "XGenGLSurfaceView::onApplyWindowInsets");
         // Cutout insets reach the engine only on API 28+ and only when the window draws into the
         // short-edge cutout.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if(activity.getWindow().getAttributes().layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
                 return insets;
 
             DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if (displayCutout != null) {
-                // This is Configuration.orientation (portrait or landscape), not a display
-                // rotation.
-                int rotation = getResources().getConfiguration().orientation;
+                int orientation = getResources().getConfiguration().orientation;
 
                 int left = displayCutout.getSafeInsetLeft();
                 int right = displayCutout.getSafeInsetRight();
                 int top = displayCutout.getSafeInsetTop();
                 int bottom = displayCutout.getSafeInsetBottom();
 
-                Log.d("XGEN", "XGenGLSurfaceView::onApplyWindowInsets-> cutout: " + "left=" + left + ", " + "right=" + right + ", " + "top=" + top + ", " + "bottom=" + bottom + ", " + "orientation=" + rotation);
-                XGenEngineStarter.onWindowIntentChanged(rotation, left, right, top, bottom);
+                Log.d("XGEN", "XGenGLSurfaceView::onApplyWindowInsets-> cutout: " + "left=" + left + ", " + "right=" + right + ", " + "top=" + top + ", " + "bottom=" + bottom + ", " + "orientation=" + orientation);
+                XGenEngineStarter.onWindowIntentChanged(orientation, left, right, top, bottom);
             }
         }
         return insets;
@@ -87,9 +85,9 @@ public class XGenGLSurfaceView extends GLSurfaceView implements XGenSurfaceView 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (engine != null){
-            // 24 and 25 are KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN. Returning false lets the
-            // system change the volume, while every other key is consumed.
-            if (keyCode == 24 || keyCode == 25){
+            // Returning false for the volume keys lets the system change the volume, while every
+            // other key is consumed.
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
                 return false;//update Volume
             }
             XGenEngineStarter.onKey(v, keyCode, event);

@@ -229,12 +229,12 @@ public class XGenVulkanSurfaceDrawThread extends Thread
 	    }
 	}
 	
-	public void setFrameRate(int time) 
+	public void setFrameRate(int fps) 
 	{
-		if (time > 0)
-			frameInterval = 1000 / time;
+		if (fps > 0)
+			frameInterval = 1000 / fps;
 		else
-			Log.d("XGEN", String.format("Vulkan-> Wrong fps value %d!", time));
+			Log.d("XGEN", String.format("Vulkan-> Wrong fps value %d!", fps));
 	}
 	
 	/**

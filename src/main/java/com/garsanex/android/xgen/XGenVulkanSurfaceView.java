@@ -68,7 +68,7 @@ public class XGenVulkanSurfaceView extends SurfaceView implements SurfaceHolder.
 		Log.d("XGEN", "XGenVulkanSurfaceView::onApplyWindowInsets");
 		// Cutout insets reach the engine only on API 28+ with short-edges layout; otherwise insets
 		// pass through unchanged.
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 	        int layoutMode = activity.getWindow().getAttributes().layoutInDisplayCutoutMode;
 	        if (layoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
