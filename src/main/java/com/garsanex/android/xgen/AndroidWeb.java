@@ -26,8 +26,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.applovin.adview.f;
-
 /**
  * Shows at most one web view, inside a borderless transparent Dialog over the activity. All state
  * is static and is changed on the UI thread.
@@ -98,13 +96,13 @@ public class AndroidWeb {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
             // Applies only from API 28. The attributes are written back with setAttributes after
-            // f.a.
+            // the cutout mode is set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-                f.a(layoutParams, 1);
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 dialog.getWindow().setAttributes(layoutParams);
             }
 
