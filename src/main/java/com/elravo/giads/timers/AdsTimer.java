@@ -95,10 +95,10 @@ public class AdsTimer {
     }
 
     public void OnSettingsUpdated() {
-        List<PlacementTimerState> pids = new ArrayList<>(placements.values());
+        List<PlacementTimerState> states = new ArrayList<>(placements.values());
 
-        for (int i=0; i< pids.size(); i++) {
-            pids.get(i).applySettings(this, ads.GetServices().GetSettings());
+        for (int i=0; i< states.size(); i++) {
+            states.get(i).applySettings(this, ads.GetServices().GetSettings());
         }
     }
 
@@ -272,10 +272,10 @@ public class AdsTimer {
             if (placement.dependency != null && placement.dependency.isEmpty() == false) {
                 minTime = GetTimeToNext(placement.dependency);
             }
-            long timeNextDay = GetTime() - placement.firstWatch;
+            long timeSinceFirstWatch = GetTime() - placement.firstWatch;
             // This read has a side effect: an expired day clears all counters, so the next check
             // starts at interval 0.
-            if (timeNextDay >= dayLengthSeconds) {
+            if (timeSinceFirstWatch >= dayLengthSeconds) {
                 placement.viewCount = 0;
                 placement.lastWatch = 0;
                 placement.firstWatch = 0;
@@ -284,7 +284,7 @@ public class AdsTimer {
             if (placement.viewCount >= placement.intervals.size()) {
                 // Out of intervals: wait until 24 h after firstWatch. For example, a first view an
                 // hour ago gives 82800.
-                return Math.max(dayLengthSeconds - timeNextDay, minTime);
+                return Math.max(dayLengthSeconds - timeSinceFirstWatch, minTime);
             }
 
             long timeFromLastShown = GetTime() - placement.lastWatch;

@@ -198,7 +198,8 @@ public class GIBonusManager {
     }
 
     /**
-     * Reloads without a listener, so the only result is the refreshed unconfirmedBonuses.
+     * Reloads without a listener: the pending confirm ids are sent and unconfirmedBonuses is
+     * refreshed.
      */
     protected void ReloadBonuses()
     {

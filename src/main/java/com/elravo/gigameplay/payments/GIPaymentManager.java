@@ -59,8 +59,8 @@ public class GIPaymentManager implements GIPurchaseValidator {
             for (int i=0;i<ar.length();i++)
             {
                 JSONObject obj = ar.getJSONObject(i);
-                PendingPayment ppl = new PendingPayment(obj.getString("json"), obj.getString("sign"), obj.getString("price"), obj.getString("currency"));
-                this.pendingPayments.add(ppl);
+                PendingPayment payment = new PendingPayment(obj.getString("json"), obj.getString("sign"), obj.getString("price"), obj.getString("currency"));
+                this.pendingPayments.add(payment);
             }
             GILogger.d("Loaded " + this.pendingPayments.size() + " pending payments");
         }catch (Exception e)
@@ -115,8 +115,8 @@ public class GIPaymentManager implements GIPurchaseValidator {
     public void Payment(String json, String sign, String price, String currency)
     {
         GILogger.d("Incoming payment: " + price);
-        PendingPayment ppl = new PendingPayment(json, sign, price, currency);
-        this.pendingPayments.add(ppl);
+        PendingPayment payment = new PendingPayment(json, sign, price, currency);
+        this.pendingPayments.add(payment);
         SavePayments();
         TryToSend(0);
     }
@@ -152,8 +152,9 @@ public class GIPaymentManager implements GIPurchaseValidator {
     }
 
     /**
-     * Sends the head of the queue. Each callback removes that exact payment object, releases
-     * Uploading, and then tries the next payment.
+     * Sends the head of the queue. A validated, duplicate or wrong-receipt answer removes that
+     * exact payment object; every answer releases Uploading and tries again, after a growing delay
+     * on a network error.
      */
     public void SendPayment()
     {

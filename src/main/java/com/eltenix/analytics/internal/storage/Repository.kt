@@ -55,9 +55,9 @@ internal open class Repository(private val tableName: String, private val dataBa
         if (removerPattern == RemoverPattern.EXCEPT_ONE) {
             // Only the cached entries sharing the model's key are kept
             for (model in dbModels) {
-                val iterator = cache.filter { it.idKey == model.idKey }
+                val kept = cache.filter { it.idKey == model.idKey }
                 cache.clear()
-                cache.addAll(iterator)
+                cache.addAll(kept)
             }
         } else {
             for (model in dbModels) {
