@@ -228,11 +228,11 @@ public class AndroidSystemService {
 			BufferedReader reader = new BufferedReader(fr, 8192);
 			String mem = reader.readLine();
 			reader.close();
-			String[] tmp = mem.split("\\n");
-			for (int i = 0; i < tmp.length; i += 3) {
-				if (tmp[(i + 0)].startsWith("MemTotal:")) {
-					result = Long.parseLong(tmp[(i + 0)].split("\\s+")[1]) * 1024L;
-					i = tmp.length;
+			String[] lines = mem.split("\\n");
+			for (int i = 0; i < lines.length; i += 3) {
+				if (lines[i].startsWith("MemTotal:")) {
+					result = Long.parseLong(lines[i].split("\\s+")[1]) * 1024L;
+					i = lines.length;
 				}
 			}
 		} catch (IOException e) {
@@ -343,7 +343,7 @@ public class AndroidSystemService {
 				.getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo packageInfo : packages) {
 			// System apps never match, even when the given package is installed.
-			if ((packageInfo.flags & (ApplicationInfo.FLAG_SYSTEM | (1<<7))) == 0) {
+			if ((packageInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) {
 				if(packageInfo.packageName.equals(appID)) {
 					return(true);
 				}
@@ -584,7 +584,7 @@ public class AndroidSystemService {
 				videoView.setFocusable(true);
 				videoView.setFocusableInTouchMode(true);
 
-				MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
+				MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 
 					@Override
 					public void onPrepared(MediaPlayer mediaPlayer) {
@@ -610,7 +610,7 @@ public class AndroidSystemService {
 					}
 				});
 
-				videoView.setOnPreparedListener(mPreparedListener);
+				videoView.setOnPreparedListener(preparedListener);
 
 				videoView.requestFocus();
 				videoLayout.addView(videoView);
@@ -637,13 +637,13 @@ public class AndroidSystemService {
 					@Override
 					public void run() {
 						surfaceView.setVisibility(View.VISIBLE);
-						ViewGroup vgv = (ViewGroup)videoView.getParent();
-						if(vgv != null){
-							vgv.removeView(videoView);
-							ViewGroup vgl = (ViewGroup)videoLayout.getParent();
-							if(vgl != null){
-								vgl.removeView(videoView);
-								vgl.removeView(videoLayout);
+						ViewGroup videoParent = (ViewGroup)videoView.getParent();
+						if(videoParent != null){
+							videoParent.removeView(videoView);
+							ViewGroup layoutParent = (ViewGroup)videoLayout.getParent();
+							if(layoutParent != null){
+								layoutParent.removeView(videoView);
+								layoutParent.removeView(videoLayout);
 
 								XGenEngineStarter.getInstance().getSurfaceView().onResume();
 
@@ -763,7 +763,7 @@ public class AndroidSystemService {
 
 	public static NativeTextResult makeNativeTextBitmap(String text,
 														int font_size, float red, float green, float blue, float alpha,
-														int aligment, int vaignment,
+														int horizontalAlignment, int verticalAlignment,
 														int width, int height) {
 		TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 		textPaint.setStyle(Paint.Style.FILL);
@@ -798,7 +798,7 @@ public class AndroidSystemService {
 		// Alignment only applies with a fixed width. A measured width is always left aligned,
 		// because the copy keeps only the left columns.
 		if(autoWidthSize == 0) {
-			switch (aligment) {
+			switch (horizontalAlignment) {
 				case 0:
 					alignment = Layout.Alignment.ALIGN_NORMAL;
 					break;
@@ -835,7 +835,7 @@ public class AndroidSystemService {
 
 			// Example with height 100 and text 40 high: top gives 0, center 30, bottom 60. Any
 			// other value keeps the top.
-			switch (vaignment) {
+			switch (verticalAlignment) {
 				case 0:
 					pos = 0.0f;
 					break;
@@ -859,7 +859,7 @@ public class AndroidSystemService {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(rowBytes * source.getHeight());
 		source.copyPixelsToBuffer(byteBuffer);
 
-		byte[] newArray = byteBuffer.array();
+		byte[] pixels = byteBuffer.array();
 
 		// The result is exactly width*height*4 bytes, cut from the wider 1024-column canvas when
 		// the width was measured. For a 1024-wide ARGB_8888 bitmap, rowBytes is 4096, so a
@@ -871,7 +871,7 @@ public class AndroidSystemService {
 			// Rows come from the canvas, so height must not exceed the canvas height. A measured
 			// height above 1024 would point past the pixel buffer.
 			int offset = (height - i - 1) * rowBytes;
-			bb.put(Arrays.copyOfRange(newArray, offset, offset + width * 4));
+			bb.put(Arrays.copyOfRange(pixels, offset, offset + width * 4));
 		}
 
 		byte[] flippedArray = bb.array();

@@ -73,7 +73,7 @@ public class AndroidWeb {
 
             // A transparent background lets the transparent dialog window show through before the
             // content paints.
-            mWebView.setBackgroundColor(0);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
 
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -114,8 +114,8 @@ public class AndroidWeb {
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
                 dialog.setCancelable(false);
 
-                View window = dialog.getWindow().getDecorView();
-                ViewUtils.makeViewImmersive(window);
+                View decorView = dialog.getWindow().getDecorView();
+                ViewUtils.makeViewImmersive(decorView);
 
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
@@ -422,12 +422,12 @@ public class AndroidWeb {
             super.onPageStarted(view, urlString, icon);
 
             // The whole URL is compared with mTargetUrl as a prefix, not only the host.
-            String host = Uri.parse(urlString).toString();
-            boolean isTargetHost = mTargetUrl != null && mTargetUrl.length() != 0 && host.startsWith(mTargetUrl);
+            String pageUrl = Uri.parse(urlString).toString();
+            boolean isTargetUrl = mTargetUrl != null && mTargetUrl.length() != 0 && pageUrl.startsWith(mTargetUrl);
 
-            Log.d("XGEN", "AndroidWebViewClient onPageStarted: " + urlString + " targetUrl: " + mTargetUrl + " host: " + host + " isTargetUrl:" + isTargetHost);
+            Log.d("XGEN", "AndroidWebViewClient onPageStarted: " + urlString + " targetUrl: " + mTargetUrl + " host: " + pageUrl + " isTargetUrl:" + isTargetUrl);
 
-            if (isTargetHost) {
+            if (isTargetUrl) {
 
                 // The target is cleared before the dismiss, so a later page start cannot fire the
                 // callback a second time.
@@ -436,7 +436,7 @@ public class AndroidWeb {
                 Log.d("XGEN", "WebView onTokenCallback");
                 dialog.dismiss();
                 dialog = null;
-                onTokenCallback(host);
+                onTokenCallback(pageUrl);
             }
         }
 
@@ -444,7 +444,7 @@ public class AndroidWeb {
         public void onPageFinished(WebView view, String urlString) {
             super.onPageFinished(view, urlString);
             // The transparent background is applied again after every finished page.
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
             Log.d("XGEN", "WebView onPageFinished: " + urlString);

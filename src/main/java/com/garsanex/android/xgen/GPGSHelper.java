@@ -118,12 +118,11 @@ public class GPGSHelper
                     isAvailable = true;
                 } else if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                     if (!silent) {
-                        final int finalResultCode = resultCode;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Request code 0 is passed to the error dialog.
-                                GoogleApiAvailability.getInstance().getErrorDialog(activity, finalResultCode, 0).show();
+                                GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 0).show();
                             }
                         });
                     }

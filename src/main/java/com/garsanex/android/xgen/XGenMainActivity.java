@@ -69,7 +69,7 @@ public class XGenMainActivity extends AppCompatActivity {
         // overflow. On a 2400x1080 landscape screen (ratio 2.22, above 1.78) the height becomes
         // 2400 * 1080 / 1920 = 1350. On a 1080x2400 portrait screen (0.45) the width becomes 2400
         // * 1920 / 1080 = 4266.
-        double screenRatio =  (double)width/(double)height;
+        double screenRatio =  (double)width/height;
         double videoRatio = 1920.0/1080.0;
 
         if(screenRatio < videoRatio){
@@ -195,9 +195,9 @@ public class XGenMainActivity extends AppCompatActivity {
             }
 
             if (movieLayout != null) {
-                ViewGroup parent2 = (ViewGroup) movieLayout.getParent();
-                if (parent2 != null) {
-                    parent2.removeView(movieLayout);
+                ViewGroup layoutParent = (ViewGroup) movieLayout.getParent();
+                if (layoutParent != null) {
+                    layoutParent.removeView(movieLayout);
                 }
             }
         }
@@ -241,9 +241,7 @@ public class XGenMainActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        int sdk_int = android.os.Build.VERSION.SDK_INT; // The SDK version as an integer.
-
-        Log.d("XGEN", "JAVASTARTER sdk_int:"+sdk_int);
+        Log.d("XGEN", "JAVASTARTER sdk_int:"+Build.VERSION.SDK_INT);
 
         // Turns a fixed portrait or landscape request into its sensor variant so the screen
         // follows a device turned upside down. onResume applies the same mapping again.
@@ -310,7 +308,7 @@ public class XGenMainActivity extends AppCompatActivity {
 
         // The display cutout mode exists only from API 28. SHORT_EDGES lets content extend into
         // the notch area.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
             layoutParams.layoutInDisplayCutoutMode =
@@ -432,8 +430,7 @@ public class XGenMainActivity extends AppCompatActivity {
         super.onResume();
         Log.d("XGEN", "Activity::onResume");
 
-        int sdk_int = Build.VERSION.SDK_INT; // The SDK version as an integer.
-        Log.d("XGEN", "JAVASTARTER sdk_int:"+sdk_int);
+        Log.d("XGEN", "JAVASTARTER sdk_int:"+Build.VERSION.SDK_INT);
 
         int orientation = getRequestedOrientation();
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
