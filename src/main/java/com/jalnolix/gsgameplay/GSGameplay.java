@@ -70,7 +70,7 @@ public class GSGameplay implements ServiceModule
 			return 1.0f;
 		// "prize_scale" is a percentage clamped to 0.5–5.0; e.g. 150 gives 1.5, 20 gives 0.5,
 		// unset gives 1.0.
-		float scale = (float)this.services.getSettings().getInt("prize_scale", 100) / 100.0f;
+		float scale = this.services.getSettings().getInt("prize_scale", 100) / 100.0f;
 		if (scale < 0.5f)
 			scale = 0.5f;
 		if (scale >= 5.0f)

@@ -357,9 +357,7 @@ public class GSPayGoogle extends PayProcessingBase
         // actually launch the purchase flow
         if (m_cachedActivity != null)
         {
-            final String correctIDpassing = correctID;
-            final String skuPassing = sku;
-            m_cachedActivity.runOnUiThread(() -> launchPurchaseFlow(skuPassing, correctIDpassing));
+            m_cachedActivity.runOnUiThread(() -> launchPurchaseFlow(sku, correctID));
         }
         else
         {
@@ -410,10 +408,9 @@ public class GSPayGoogle extends PayProcessingBase
     {
         // restore transactions after a short delay
         super.onInitialized();
-        final GSPayGoogle self = this;
         if (IsReady())
         {
-            new DelayedTask(() -> {self.restoreTransactions();}, 100);
+            new DelayedTask(() -> {restoreTransactions();}, 100);
         }
     }
 
@@ -572,11 +569,11 @@ public class GSPayGoogle extends PayProcessingBase
         return result;
     }
 
-    public final boolean queryProducts(List<String> what)
+    public final boolean queryProducts(List<String> skus)
     {
         // build query
         List<QueryProductDetailsParams.Product> skuProductList = new ArrayList<>();
-        for(String sku : what)
+        for(String sku : skus)
         {
             QueryProductDetailsParams.Product skuProduct = QueryProductDetailsParams.Product.a()
                     .b(sku)
@@ -624,9 +621,9 @@ public class GSPayGoogle extends PayProcessingBase
                     .a();
 
             // launch the purchase flow
-            BillingResult responseCode = m_billingClient.launchBillingFlow(m_cachedActivity, purchaseParams);
+            BillingResult billingResult = m_billingClient.launchBillingFlow(m_cachedActivity, purchaseParams);
             Logger.info("GSPayGoogle [main]: PurchaseImpl: launch result: " +
-                    describeBillingResult(responseCode));
+                    describeBillingResult(billingResult));
         }
         catch (Exception exception)
         {
@@ -806,12 +803,12 @@ public class GSPayGoogle extends PayProcessingBase
         return result;
     }
 
-    public String describeBillingResult(BillingResult responseCode)
+    public String describeBillingResult(BillingResult billingResult)
     {
         String result = "";
 
-        result += describeResponseCode(responseCode.b());
-        result += " (message: " + responseCode.a() + ")";
+        result += describeResponseCode(billingResult.b());
+        result += " (message: " + billingResult.a() + ")";
 
         return result;
     }

@@ -92,9 +92,9 @@ public class AdmobIntegration implements MediationIntegration
     public RewardedAd rewardedAd;
     public NativeAd nativeAd;
 
-    public final List<AdmobInterstitialPool> pools;
+    public final List<AdmobInterstitialLoader> pools;
 
-    public AdmobIntegration(GSAds ads, Activity activity, String adapterName, String api, String nativeApi, String interId, String bannerKey)
+    public AdmobIntegration(GSAds ads, Activity activity, String adapterName, String adUnitId, String nativeAdUnitId, String interstitialAdUnitId, String bannerKey)
     {
         this.activity = activity;
 
@@ -104,8 +104,8 @@ public class AdmobIntegration implements MediationIntegration
         this.rewardedReady = false;
         this.nativeReady = false;
         this.ads = ads;
-        this.adUnitId = api;
-        this.nativeAdUnitId = nativeApi;
+        this.adUnitId = adUnitId;
+        this.nativeAdUnitId = nativeAdUnitId;
 
         this.interstitialPending = null;
         this.rewardEarned = false;
@@ -113,7 +113,7 @@ public class AdmobIntegration implements MediationIntegration
         this.pools = new LinkedList<>();
 
         // Add main pool
-        this.pools.add(new AdmobInterstitialPool(Config.defaultPool, this.ads, interId));
+        this.pools.add(new AdmobInterstitialLoader(Config.defaultPool, this.ads, interstitialAdUnitId));
 
         // Construct pool list from settings
         JSONObject settings = this.ads.GetServices().getSettings().getJson("admob_pool");
@@ -132,7 +132,7 @@ public class AdmobIntegration implements MediationIntegration
                     // that item stay in the list.
                     JSONObject item = array.getJSONObject(i);
 
-                    this.pools.add(new AdmobInterstitialPool(item.getString("pool"), this.ads, item.getString("id")));
+                    this.pools.add(new AdmobInterstitialLoader(item.getString("pool"), this.ads, item.getString("id")));
 
                     GSLog.info("AdmobIntegration: constructor: Loaded admob " + item.getString("pool") + " / " + item.getString("id"));
                 }
@@ -361,8 +361,7 @@ public class AdmobIntegration implements MediationIntegration
                 // conditions in reloadIfNeeded, OnNewSession and OnInternetAvailable.
                 rewardedReady = false;
 
-                // code 3 is no fill
-                if (loadAdError.getCode() == 3)
+                if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL)
                 {
                     loadState = LoadState.NO_FILL;
                 }
@@ -570,11 +569,11 @@ public class AdmobIntegration implements MediationIntegration
     }
 
     // Finding pool by name
-    public AdmobInterstitialPool findPool(String name)
+    public AdmobInterstitialLoader findPool(String name)
     {
         // Matching is exact and case-sensitive, and the first match wins. Returns null when no
         // pool has that placement.
-        for (AdmobInterstitialPool pool : this.pools)
+        for (AdmobInterstitialLoader pool : this.pools)
         {
             if (pool.getPlacement().equals(name))
             {
@@ -586,20 +585,20 @@ public class AdmobIntegration implements MediationIntegration
     }
 
     /**
-     * Replaces the stored GSAds with the caller's. front must not be null.
+     * Replaces the stored GSAds with the caller's. pool must not be null.
      */
-    public void showInterstitial(GSAds ads, Activity activity, InterstitialListener listener, AdmobInterstitialDisplayer displayer, AdmobInterstitialPool front)
+    public void showInterstitial(GSAds ads, Activity activity, InterstitialListener listener, AdmobInterstitialDisplayer displayer, AdmobInterstitialLoader pool)
     {
-        GSLog.info("AdmobIntegration: ShowInterstitial: Showing admob interstitial from pool: " + front.getPlacement());
+        GSLog.info("AdmobIntegration: ShowInterstitial: Showing admob interstitial from pool: " + pool.getPlacement());
 
         // Save endpoint
         this.ads = ads;
 
         // Display
-        front.show2(activity, listener, displayer);
+        pool.show(activity, listener, displayer);
     }
 
-    public void showNative(Activity activity, InterstitialListener listener, AdmobNativeDisplayer displayer, ViewGroup iconHolder, ViewGroup adchoicesHodler, ViewGroup mediaHolder, List<View> callToActions)
+    public void showNative(Activity activity, InterstitialListener listener, AdmobNativeDisplayer displayer, ViewGroup iconHolder, ViewGroup adChoicesHolder, ViewGroup mediaHolder, List<View> callToActions)
     {
         // Save listener
         this.interstitialListener = listener;
@@ -609,15 +608,15 @@ public class AdmobIntegration implements MediationIntegration
 
         GSLog.info("AdmobIntegration: ShowNative: Showing native ad");
 
-        this.buildNativeAd(activity, displayer, iconHolder, adchoicesHodler, mediaHolder, callToActions);
+        this.buildNativeAd(activity, displayer, iconHolder, adChoicesHolder, mediaHolder, callToActions);
     }
 
     /**
      * Each view created here is recorded in displayer.views. iconHolder may be null;
-     * adchoicesHodler and mediaHolder may not. callToActions needs at least one element, and an
+     * adChoicesHolder and mediaHolder may not. callToActions needs at least one element, and an
      * image ad needs at least one image.
      */
-    public void buildNativeAd(Activity activity, AdmobNativeDisplayer displayer, ViewGroup iconHolder, ViewGroup adchoicesHodler, ViewGroup mediaHolder, List<View> callToActions)
+    public void buildNativeAd(Activity activity, AdmobNativeDisplayer displayer, ViewGroup iconHolder, ViewGroup adChoicesHolder, ViewGroup mediaHolder, List<View> callToActions)
     {
         displayer.views = new LinkedList<>();
 
@@ -694,7 +693,7 @@ public class AdmobIntegration implements MediationIntegration
         // opt 3: add choices holder
         AdChoicesView adChoicesView = new AdChoicesView(activity);
         displayer.views.add(adChoicesView);
-        adchoicesHodler.addView(adChoicesView);
+        adChoicesHolder.addView(adChoicesView);
         adView.setAdChoicesView(adChoicesView);
 
         // dock the ad into holder
@@ -789,7 +788,7 @@ public class AdmobIntegration implements MediationIntegration
     }
 
     @Override
-    public void collectInterstitialBidders(String function, InterstitialBidFactory factory, AdType type)
+    public void collectInterstitialBidders(String placement, InterstitialBidFactory factory, AdType type)
     {
         // Native
         if (type == AdType.NATIVE || type == AdType.ANY)
@@ -798,8 +797,8 @@ public class AdmobIntegration implements MediationIntegration
             if (this.nativeAdUnitId != null && !this.nativeAdUnitId.equals(""))
             {
                 // Added whenever a native unit id is set, whether or not a native ad has loaded.
-                AdmobNativeBidder native_ = new AdmobNativeBidder();
-                factory.addBidder(native_);
+                AdmobNativeBidder nativeBidder = new AdmobNativeBidder();
+                factory.addBidder(nativeBidder);
             }
         }
 
@@ -807,7 +806,7 @@ public class AdmobIntegration implements MediationIntegration
         if (type == AdType.INTERSTITIAL || type == AdType.ANY)
         {
             // Search for requested interstitial pool
-            AdmobInterstitialPool pool = this.findPool(function);
+            AdmobInterstitialLoader pool = this.findPool(placement);
 
             // Add ad to list if found
             if (pool != null)
@@ -821,8 +820,8 @@ public class AdmobIntegration implements MediationIntegration
                         pool.load(this.activity);
                     }
 
-                    AdmobInterstitialBidder ad = new AdmobInterstitialBidder(pool);
-                    factory.addBidder(ad);
+                    AdmobInterstitialBidder bidder = new AdmobInterstitialBidder(pool);
+                    factory.addBidder(bidder);
                 }
             }
         }

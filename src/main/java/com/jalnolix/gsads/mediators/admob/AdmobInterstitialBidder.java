@@ -65,10 +65,10 @@ public class AdmobInterstitialBidder implements InterstitialBidder {
             public void run() {
                 // Unlike the rewarded bidder, only BID_TIMEOUT is used and the auction timeout is
                 // ignored. For example, 2000 / 250 gives 8 polls.
-                int loaded = Settings.BID_TIMEOUT / Settings.BID_POLL_INTERVAL;
+                int pollsLeft = Settings.BID_TIMEOUT / Settings.BID_POLL_INTERVAL;
 
-                while ((!loader.isLoaded()) && (loaded > 0)) {
-                    loaded--;
+                while ((!loader.isLoaded()) && (pollsLeft > 0)) {
+                    pollsLeft--;
                     try {
 
                         Thread.sleep(Settings.BID_POLL_INTERVAL);
@@ -77,7 +77,7 @@ public class AdmobInterstitialBidder implements InterstitialBidder {
                     }
 
                     // The loader sets loaded before clearing loading, so a cleared loading flag
-                    // here means the load failed.
+                    // here means the load has ended; isLoaded below tells whether it succeeded.
                     if (!loader.isLoading()) break;
                 }
 

@@ -48,7 +48,7 @@ public class AdmobInterstitialDisplayer implements Displayer {
     @Override
     public String getAdId() {
         // The ad id comes from the loader's unit id.
-        return loader.getAdUnitId3();
+        return loader.getAdUnitId();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class AdmobInterstitialLoadCallback extends InterstitialAdLoadCallback {
             public void onAdShowedFullScreenContent() {
                 Logger.log("onAdShowedFullScreenContent");
 
-                // Runs only when show2 supplied a listener.
+                // Runs only when show supplied a listener.
                 if (AdmobInterstitialLoader.getCallback(loader) != null) {
                     AdmobInterstitialLoader.getCallback(loader).onShown();
 
@@ -87,7 +87,7 @@ public class AdmobInterstitialLoadCallback extends InterstitialAdLoadCallback {
             // For example, 1234 micros prints as "0.001234"; Locale.ENGLISH keeps '.' as the
             // separator.
             df.setMaximumFractionDigits(340);
-            String val = df.format((double)adValue.getValueMicros() / 1000000.0);
+            String val = df.format(adValue.getValueMicros() / 1000000.0);
 
             // The class name of the mediation adapter that served the ad.
             String network = AdmobInterstitialLoader.getAd(loader).getResponseInfo().getMediationAdapterClassName();
@@ -97,7 +97,7 @@ public class AdmobInterstitialLoadCallback extends InterstitialAdLoadCallback {
                     .put("value", val)
                     .put("currency", adValue.getCurrencyCode())
                     .put("precision", String.valueOf(adValue.getPrecisionType()))
-                    .put("adunitid", AdmobInterstitialLoader.getAdUnitId2(loader))
+                    .put("adunitid", AdmobInterstitialLoader.getAdUnitId(loader))
                     .put("network", network);
 
             AdmobInterstitialLoader.getGsAds(loader).GetServices().trackEvent(event);
@@ -106,7 +106,7 @@ public class AdmobInterstitialLoadCallback extends InterstitialAdLoadCallback {
                     .put("value", val)
                     .put("currency", adValue.getCurrencyCode())
                     .put("precision", String.valueOf(adValue.getPrecisionType()))
-                    .put("adunitid", AdmobInterstitialLoader.getAdUnitId2(loader))
+                    .put("adunitid", AdmobInterstitialLoader.getAdUnitId(loader))
                     .put("network", network);
 
             AdmobInterstitialLoader.getGsAds(loader).GetServices().trackEvent(event);

@@ -48,7 +48,7 @@ public class AdmobInterstitialLoader {
         return lastError;
     }
 
-    public String getAdUnitId3() {
+    public String getAdUnitId() {
         return adUnitId;
     }
 
@@ -101,7 +101,7 @@ public class AdmobInterstitialLoader {
      * Requires a loaded ad. The listener and displayer are stored for the full-screen callbacks to
      * read.
      */
-    public void show2(final Activity activity, InterstitialListener listener, AdmobInterstitialDisplayer displayer) {
+    public void show(final Activity activity, InterstitialListener listener, AdmobInterstitialDisplayer displayer) {
         this.callback = listener;
         this.displayer = displayer;
 
@@ -132,7 +132,7 @@ public class AdmobInterstitialLoader {
         return loaded;
     }
 
-    public static String getAdUnitId2(AdmobInterstitialLoader loader) {
+    public static String getAdUnitId(AdmobInterstitialLoader loader) {
         return loader.adUnitId;
     }
 

@@ -60,10 +60,10 @@ public class AdmobNativeBidder implements InterstitialBidder {
             public void run() {
                 // A fixed 10 polls of 100 ms, about one second, independent of
                 // Settings.BID_TIMEOUT.
-                int loaded = 10;
+                int pollsLeft = 10;
 
-                while ((!integration.isNativeReady()) && (loaded > 0)) {
-                    loaded--;
+                while ((!integration.isNativeReady()) && (pollsLeft > 0)) {
+                    pollsLeft--;
                     try {
 
                         // An interrupt is ignored and the countdown goes on.

@@ -110,10 +110,10 @@ public class  AdmobRewardedBidder extends BaseRewardedBidder
                 public void run() {
                     // BID_TIMEOUT is in ms and the auction timeout in seconds. For example, (2000
                     // + 3 * 1000) / 250 gives 20 polls of 250 ms.
-                    int loaded = (Settings.BID_TIMEOUT + auction.getTimeout() * 1000) / Settings.BID_POLL_INTERVAL;
+                    int pollsLeft = (Settings.BID_TIMEOUT + auction.getTimeout() * 1000) / Settings.BID_POLL_INTERVAL;
 
-                    while ((!getIntegration(AdmobRewardedBidder.this).isRewardedReady()) && (loaded > 0)) {
-                        loaded--;
+                    while ((!getIntegration(AdmobRewardedBidder.this).isRewardedReady()) && (pollsLeft > 0)) {
+                        pollsLeft--;
                         try {
 
                             // An interrupt is ignored and the countdown goes on.
@@ -152,7 +152,7 @@ public class  AdmobRewardedBidder extends BaseRewardedBidder
                     // 1.237 becomes 123.
                     int eCpm = (int)(js.getDouble("ecpm")*100);
 
-                    int loaded = (Settings.BID_TIMEOUT + auction.getTimeout() * 1000) / Settings.BID_POLL_INTERVAL;
+                    int pollsLeft = (Settings.BID_TIMEOUT + auction.getTimeout() * 1000) / Settings.BID_POLL_INTERVAL;
 
                     // "id" is optional; without it the previous adId is kept.
                     if (js.has("id")) {
@@ -164,8 +164,8 @@ public class  AdmobRewardedBidder extends BaseRewardedBidder
                     setCachedEcpm(eCpm);
                     setLastBidDay(getCurrentDay());
 
-                    while ((!getIntegration(AdmobRewardedBidder.this).isRewardedReady()) && (loaded > 0)) {
-                        loaded--;
+                    while ((!getIntegration(AdmobRewardedBidder.this).isRewardedReady()) && (pollsLeft > 0)) {
+                        pollsLeft--;
                         try {
 
                             Thread.sleep(Settings.BID_POLL_INTERVAL);
