@@ -722,8 +722,8 @@ public class GIServices {
         JSONObject json = new JSONObject(params);
         GILogger.d("JSON: " + json);
 
-        String job = GIUtils.Encode(json.toString());
-        final long hash = job.hashCode();
+        String encoded = GIUtils.Encode(json.toString());
+        final long hash = encoded.hashCode();
         long savedHash = GetSettingLong("conversion_hash", -1);
 
         if (hash == savedHash) {
@@ -732,7 +732,7 @@ public class GIServices {
             return this;
         }
 
-        String url = AdsSettings.CONVERSION_URL + "&app=" + projectId + "&afid=" + user.GetAFID() + "&c=" + job;
+        String url = AdsSettings.CONVERSION_URL + "&app=" + projectId + "&afid=" + user.GetAFID() + "&c=" + encoded;
         new GIHTTPHelper(url).MakeRequest(true, new GIHTTPListener() {
             @Override
             public void OnSuccess(String s) {
@@ -916,8 +916,7 @@ public class GIServices {
         File cacheDirectory = context.getCacheDir();
         // Files under the cache directory may be removed by the system, so LoadEncodedFile can
         // return "".
-        File tmpFile = new File(cacheDirectory.getAbsolutePath(), fileName);
-        return tmpFile;
+        return new File(cacheDirectory.getAbsolutePath(), fileName);
     }
 
     public void SaveEncodedFile(String fileName, String data) {
@@ -946,8 +945,7 @@ public class GIServices {
             }
             br.close();
 
-            String decoded = GIUtils.Decode(result);
-            return decoded;
+            return GIUtils.Decode(result);
         } catch (Exception e) {
             GILogger.d("Failed to load encoded file: " + e.getMessage());
         }

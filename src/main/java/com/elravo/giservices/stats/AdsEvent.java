@@ -50,7 +50,7 @@ public class AdsEvent {
 	 * mAttributes. For example, With("level", 5) stores Metric("level", 5.0).
 	 */
 	public AdsEvent With(String attrName, int attrValue) {
-		mMetrics.add(new Metric(attrName, (double)attrValue));
+		mMetrics.add(new Metric(attrName, attrValue));
 		return this;
 	}
 	

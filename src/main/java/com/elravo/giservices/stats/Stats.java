@@ -360,9 +360,9 @@ public class Stats {
      * value.
      */
     public boolean CheckIfFirst(String event){
-        long oldts = services.GetContext().getSharedPreferences(GISettings.TRAF_FILENAME, 0).getLong(event, 0);
+        long oldts = services.GetContext().getSharedPreferences(GISettings.TRAF_FILENAME, Context.MODE_PRIVATE).getLong(event, 0);
         if(oldts == 0){
-            SharedPreferences.Editor editor = services.GetContext().getSharedPreferences(GISettings.TRAF_FILENAME, 0).edit();
+            SharedPreferences.Editor editor = services.GetContext().getSharedPreferences(GISettings.TRAF_FILENAME, Context.MODE_PRIVATE).edit();
             editor.putLong(event, System.currentTimeMillis());
             editor.apply();
             return true;
@@ -427,8 +427,8 @@ public class Stats {
     }
 
     /**
-     * The first call ever also records First_loading_start, ahead of Start_loading. Both timers
-     * are reset only after the event is sent, so Start_loading always carries 0 for both values.
+     * The first call ever also records First_loading_start, ahead of Start_loading. Start_loading
+     * always carries 0 for both values; both timers are reset after it is sent.
      */
     public void EventStartLoading() {
         if(CheckIfFirst("startloading")) {

@@ -65,14 +65,14 @@ public class GIDownloadQueue implements Runnable {
     public void Download(DownloadItem item) {
         int count;
         try {
-            GILogger.d("!!! Downloading file: " + item.url + "" + item.path);
+            GILogger.d("!!! Downloading file: " + item.url + item.path);
 
             URL url = new URL(item.url);
-            HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             OutputStream output = null;
             try {
-                InputStream input = new BufferedInputStream(conexion.getInputStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
 
                 output = new FileOutputStream(new File(item.path + ".tmp"));
 
@@ -84,16 +84,16 @@ public class GIDownloadQueue implements Runnable {
                     totalSize += count;
                 }
 
-                double mySize = (double)Math.round( ((double)(totalSize / 1024)) / 1024 * 100) / 100;
+                double sizeMb = (double)Math.round( ((double)(totalSize / 1024)) / 1024 * 100) / 100;
 
-                GILogger.d("Downloaded " + item.path + ": " + mySize + "");
+                GILogger.d("Downloaded " + item.path + ": " + sizeMb);
 
                 File temp = new File(item.path + ".tmp");
                 temp.renameTo(new File(item.path));
 
                 output.close();
             } finally {
-                conexion.disconnect();
+                connection.disconnect();
 
                 if (output != null) {
                     output.close();

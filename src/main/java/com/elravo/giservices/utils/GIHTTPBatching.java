@@ -2,6 +2,7 @@ package com.elravo.giservices.utils;
 
 import com.elravo.giservices.settings.AdsSettings;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
@@ -66,18 +67,18 @@ public class GIHTTPBatching {
             JSONArray requests = new JSONArray();
 
             for (GIHTTPHelper item : pendingRequests) {
-                JSONObject temp = new JSONObject();
+                JSONObject entry = new JSONObject();
                 String url = item.GetURL().substring(AdsSettings.BASE_URL.length());
                 String[] parts = url.split("\\?");
                 if (parts.length == 2) {
-                    temp.put("func", parts[0]);
-                    temp.put("params", parts[1]);
+                    entry.put("func", parts[0]);
+                    entry.put("params", parts[1]);
                 } else {
-                    temp.put("func", url);
-                    temp.put("params", "");
+                    entry.put("func", url);
+                    entry.put("params", "");
                 }
 
-                requests.put(temp);
+                requests.put(entry);
             }
 
             request.put("requests", requests);
@@ -88,19 +89,19 @@ public class GIHTTPBatching {
                 @Override
                 public void OnSuccess(String data) {
                     try {
-                        JSONObject objects = new JSONObject(data);
+                        JSONObject batchResult = new JSONObject(data);
 
-                        JSONArray requests = objects.getJSONArray("reponses");
+                        JSONArray responses = batchResult.getJSONArray("reponses");
 
-                        for (int i = 0; i < requests.length(); i++) {
-                            JSONObject temp = requests.getJSONObject(i);
+                        for (int i = 0; i < responses.length(); i++) {
+                            JSONObject response = responses.getJSONObject(i);
 
-                            String func = temp.getString("func");
-                            String params = temp.getString("params");
-                            JSONObject result = temp.getJSONObject("result");
+                            String func = response.getString("func");
+                            String params = response.getString("params");
+                            JSONObject result = response.getJSONObject("result");
 
                             int statusCode = result.getInt("statusCode");
-                            if (statusCode == 200) {
+                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                 String body = result.getString("body");
 
                                 GIHTTPHelper pending = findPendingRequest(func, params);

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +48,7 @@ public class GIHTTPHelper {
             @Override
             public void run() {
                 try {
-                    URLConnection urlConnection = new URL(url).openConnection();
-                    HttpURLConnection connection = (HttpURLConnection)urlConnection;
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
                     try {
                         if (postData != null) {
@@ -80,9 +78,7 @@ public class GIHTTPHelper {
                             listener.OnError(code + "");
                         } else {
                             InputStream in = new BufferedInputStream(connection.getInputStream());
-                            final String reponse = readStream(in);
-
-                            Success(reponse);
+                            Success(readStream(in));
                         }
                     } finally {
                         connection.disconnect();

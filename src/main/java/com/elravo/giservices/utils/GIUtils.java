@@ -51,7 +51,7 @@ public class GIUtils {
                 key = (char) keyBytes[i % keyBytes.length];
                 char dataByte = (char) dataBytes[i];
 
-                char xorByte = (char) ((char)dataByte ^ key);
+                char xorByte = (char) (dataByte ^ key);
                 encrypted.put((byte) xorByte);
             }
 
@@ -87,7 +87,7 @@ public class GIUtils {
                 key = (char) keyBytes[i % keyBytes.length];
                 char dataByte = (char) dataBytes[i];
 
-                char xorByte = (char) ((char)dataByte ^ key);
+                char xorByte = (char) (dataByte ^ key);
                 decrypted.append(xorByte);
             }
 
