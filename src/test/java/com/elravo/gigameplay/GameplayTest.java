@@ -82,7 +82,6 @@ public class GameplayTest {
         AdsSettings.PAY_QUEUE_BLOCKED = 0;
     }
 
-    // Job 30
     @Test
     public void bonusesLoadFailConfirmOnceAndReloadWithConfirmIdsAfterSave() throws Exception {
         launch();
@@ -118,7 +117,7 @@ public class GameplayTest {
         assertEquals(3, saves.get());
     }
 
-    // Job 31: queued and saved, held while blocked or without a user id, then posted one at a time
+    // Queued and saved, held while blocked or without a user id, then posted one at a time
     @Test
     public void paymentsWaitForOpenQueueAndUserThenPostOneAtATime() throws Exception {
         launch();

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21-29: the services library as initGIAds creates it in the launched app, against the backend stand-in. */
+/** The services library as initGIAds creates it in the launched app, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     @Test

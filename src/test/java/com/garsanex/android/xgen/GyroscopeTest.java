@@ -36,7 +36,7 @@ public class GyroscopeTest {
     }
 
     @Test
-    public void gyroscopeJob() throws Exception {
+    public void gyroscopeKeepsLatestReadingWhileStartedAndAfterStop() throws Exception {
         XGenMainActivity activity = LaunchedApp.launch().get();
         ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
         Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);

@@ -56,7 +56,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job1LaunchShowsEngineSurfaceUnderMutedIntroAndStartsServices() throws Exception {
+    public void launchShowsEngineSurfaceUnderMutedIntroAndStartsServices() throws Exception {
         XGenMainActivity activity = LaunchedApp.launch().get();
         SurfaceView surface = XGenEngineStarter.getInstance().getSurfaceViewAsSurfaceView();
         assertSame(surface, content(activity).getChildAt(0));
@@ -78,7 +78,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job2IntroEndsOnTapCompletionOrPauseAndSoundReturns() throws Exception {
+    public void introEndsOnTapCompletionOrPauseAndSoundReturns() throws Exception {
         for (int way = 0; way < 3; way++) {
             ActivityController<XGenMainActivity> app = LaunchedApp.launch();
             ViewGroup content = content(app.get());
@@ -97,7 +97,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job3LaunchAndNewIntentsReachEngineAsSystemEvents() throws Exception {
+    public void launchAndNewIntentsReachEngineAsSystemEvents() throws Exception {
         ActivityController<XGenMainActivity> app = launchWith(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("xgen://open?q=a\"b\\c")).putExtra("userInfo", "push"));
         assertTrue(engineSaid("XGenEngineStarter.onSystemEvent({\"type\":\"notification\", \"source\":\"server\"})"));
@@ -110,7 +110,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job4LifecycleReachesEngineAndServices() throws Exception {
+    public void lifecycleReachesEngineAndServices() throws Exception {
         ActivityController<XGenMainActivity> app = LaunchedApp.launch();
         XGenMainActivity activity = app.get();
         app.pause().stop();
@@ -159,7 +159,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job5KeysTouchesAndGenericMotionReachEngine() throws Exception {
+    public void keysTouchesAndGenericMotionReachEngine() throws Exception {
         XGenMainActivity activity = LaunchedApp.launch().get();
         SurfaceView surface = XGenEngineStarter.getInstance().getSurfaceViewAsSurfaceView();
         assertTrue(surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));

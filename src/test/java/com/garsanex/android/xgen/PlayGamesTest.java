@@ -31,7 +31,7 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void playGamesJobSignedIn() throws Exception {
+    public void signedInPlayerUnlocksScoresAndShowsScreens() throws Exception {
         PlayGames.setCurrentPlayer(new Player("p7", "Ann"));
         XGenMainActivity activity = LaunchedApp.launch().get();
         assertTrue(LaunchedApp.waitFor(() -> LaunchedApp.engineSaid("GPGSHelper.onSignInSucceedCallback()")));

@@ -41,7 +41,7 @@ public class SurfaceTest {
     }
 
     @Test
-    public void job6RendererInitsThenReinitsScalesOnceAndPacesFrames() throws Exception {
+    public void rendererInitsThenReinitsScalesOnceAndPacesFrames() throws Exception {
         RuntimeEnvironment.setQualifiers("xxhdpi");
         XGenMainActivity activity = LaunchedApp.launch().get();
         XGenEngineStarter engine = XGenEngineStarter.getInstance();
@@ -70,7 +70,7 @@ public class SurfaceTest {
     }
 
     @Test
-    public void job6ConfigChooserPicksDeepestDepthThenRicherColour() throws Exception {
+    public void configChooserPicksDeepestDepthThenRicherColour() throws Exception {
         LaunchedApp.launch();
         GLSurfaceView.EGLConfigChooser chooser = (GLSurfaceView.EGLConfigChooser) field(GLSurfaceView.class,
                 XGenEngineStarter.getInstance().getSurfaceView(), "mEGLConfigChooser");

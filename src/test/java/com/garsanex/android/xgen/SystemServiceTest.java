@@ -38,7 +38,7 @@ import static com.garsanex.android.xgen.LaunchedApp.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-17: AndroidSystemService called as the engine calls it once the app has launched. */
+/** AndroidSystemService called as the engine calls it once the app has launched. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServiceTest {
     private static final String PERMISSION_CALLBACK = "AndroidSystemService.onRequestPermissionsResultCallback(";
@@ -61,7 +61,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job08Preferences() {
+    public void preferences() {
         setIntPreference("i", 7);
         setStringPreference("s", "text");
         setBoolPreference("b", true);
@@ -91,7 +91,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job09DeviceFacts() throws Exception {
+    public void deviceFacts() throws Exception {
         shadowOf(activity.getApplication().getSystemService(TelephonyManager.class)).setSimOperator("25001");
         assertEquals("25001", getSimOperatorCode());
         assertTrue(getMemoryOwned() > 0);
@@ -124,7 +124,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job10CheatFlagsAndInstalledApps() {
+    public void cheatFlagsAndInstalledApps() {
         assertEquals(0, testCheatApps());
         install("com.cih.gamecih", 0);
         install("cc.cz.madkite.freedom", 0);
@@ -145,7 +145,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job11Permissions() {
+    public void permissions() {
         ShadowActivity shadow = shadowOf(activity);
         assertFalse(checkSelfPermission("CAMERA"));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -188,7 +188,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job12LocaleStrings() {
+    public void localeStrings() {
         assertEquals("1,234,567", getLocaleIntegerString(1234567));
         assertEquals("$12.50", getLocaleMoneyString(12.5));
         assertEquals("1,234.5", getLocaleNumberString(1234.5));
@@ -210,7 +210,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job13PlayVideoReportsCompletion() {
+    public void playVideoReportsCompletion() {
         View surface = XGenEngineStarter.getInstance().getSurfaceViewAsSurfaceView();
         playVideo("clip", 42);
         idle();
@@ -242,7 +242,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job14ShareImageThroughChooser() throws Exception {
+    public void shareImageThroughChooser() throws Exception {
         File image = new File(activity.getFilesDir(), "shot.png");
         assertTrue(image.createNewFile());
         shareImage("Share", "image/png", image.getPath(), "", "Look");
@@ -264,14 +264,14 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job15MediaScan() {
+    public void mediaScan() {
         String path = new File(activity.getExternalFilesDir(null), "shot.png").getPath();
         updateMediaCache(path);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
     }
 
     @Test
-    public void job16MessageDialogButtonTrueCancelFalse() {
+    public void messageDialogButtonTrueCancelFalse() {
         showMessage("Title", "Text", "OK", 5);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -288,7 +288,7 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void job17TextBitmap() {
+    public void textBitmap() {
         NativeTextResult fixed = makeNativeTextBitmap("Hi", 20, 1, 0, 0, 1, 2, 1, 64, 32);
         assertEquals(64, fixed.width);
         assertEquals(32, fixed.height);

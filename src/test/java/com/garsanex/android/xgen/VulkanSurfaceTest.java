@@ -52,7 +52,7 @@ public class VulkanSurfaceTest {
     }
 
     @Test
-    public void job7DrawThreadFollowsLifecycleSurfaceAndFramePacing() throws Exception {
+    public void drawThreadFollowsLifecycleSurfaceAndFramePacing() throws Exception {
         vulkan(true);
         ActivityController<XGenMainActivity> app = LaunchedApp.launch();
         XGenEngineStarter engine = XGenEngineStarter.getInstance();
@@ -122,7 +122,7 @@ public class VulkanSurfaceTest {
     }
 
     @Test
-    public void job7CutoutInsetsReachEngineFromBothSurfaces() throws Exception {
+    public void cutoutInsetsReachEngineFromBothSurfaces() throws Exception {
         for (boolean on : new boolean[]{false, true}) {
             vulkan(on);
             Activity activity = LaunchedApp.launch().get();

@@ -65,7 +65,7 @@ public class WebTest {
     }
 
     @Test
-    public void webDialogJob() throws Exception {
+    public void webDialogsShowResizeRunScriptsReportTokensAndOpenLinks() throws Exception {
         AndroidWeb.showWebViewHtml("<p>hi</p>", 10, 20, 300, 200);
         Dialog html = dialog();
         assertTrue(html.isShowing());
